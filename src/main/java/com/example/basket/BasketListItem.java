@@ -1,0 +1,7 @@
+package com.example.basket;
+
+public class BasketListItem {
+    String id;
+    String name;
+    String count;
+}
