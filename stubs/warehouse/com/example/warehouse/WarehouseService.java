@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class WarehouseService {
     static class Line {
@@ -75,7 +76,8 @@ public class WarehouseService {
         } else if (path.endsWith("/getOrdersInBaskets")) {
             answer = ordersInBaskets();
         } else if (path.endsWith("/sendOrderFromKamorka")) {
-            Order order = inBasket(JsonParser.parseString(body).getAsJsonObject().get("order").getAsInt());
+            int number = JsonParser.parseString(body).getAsJsonObject().get("order").getAsInt();
+            Order order = find(o -> o.order == number && o.cell != 0);
             if (order == null) {
                 status = 404;
                 answer = error("заказа нет в корзинах");
@@ -141,25 +143,17 @@ public class WarehouseService {
 
     private int freeCell() {
         for (int cell = 1; cell <= this.data.cells; cell++) {
-            if (inCell(cell) == null) {
+            int c = cell;
+            if (find(o -> o.cell == c) == null) {
                 return cell;
             }
         }
         return 0;
     }
 
-    private Order inCell(int cell) {
+    private Order find(Predicate<Order> test) {
         for (Order order : this.data.orders) {
-            if (order.cell == cell) {
-                return order;
-            }
-        }
-        return null;
-    }
-
-    private Order inBasket(int number) {
-        for (Order order : this.data.orders) {
-            if (order.order == number && order.cell != 0) {
+            if (test.test(order)) {
                 return order;
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -117,7 +118,7 @@ public class WarehouseJobsTest {
     public void sortingScanErrorsAreSaid() throws Exception {
         scan("000", 1);
         assertEquals("ошибка неизвестный штрихкод 000", ShadowToast.getTextOfLatestToast());
-        assertNotNull(shadowOf(this.activity.getSystemService(android.app.NotificationManager.class)).getNotification(106));
+        assertNotNull(shadowOf(this.activity.getSystemService(NotificationManager.class)).getNotification(106));
 
         this.service.stop();
         scan(TEA, 1);
