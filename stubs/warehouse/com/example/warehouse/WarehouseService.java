@@ -49,10 +49,12 @@ public class WarehouseService {
 
     private final Gson gson = new Gson();
     private final Data data;
+    private final String auth;
     private final HttpServer server;
 
     public WarehouseService(Path dataFile, int port) throws IOException {
         this.data = this.gson.fromJson(Files.readString(dataFile), Data.class);
+        this.auth = "Basic " + Base64.getEncoder().encodeToString(this.data.user_password.getBytes(StandardCharsets.UTF_8));
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         this.server.createContext("/ut/hs/stock/", this::handle);
         this.server.start();
@@ -63,12 +65,11 @@ public class WarehouseService {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        String auth = "Basic " + Base64.getEncoder().encodeToString(this.data.user_password.getBytes(StandardCharsets.UTF_8));
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
         int status = 200;
         Object answer;
-        if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!this.auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             status = 401;
             answer = error("нет доступа");
         } else if (path.endsWith("/takeout")) {

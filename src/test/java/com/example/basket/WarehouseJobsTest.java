@@ -41,13 +41,18 @@ public class WarehouseJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        this.service = new WarehouseService(Paths.get("stubs/warehouse/orders.json"), 82);
+        this.service = startService();
         this.activity = Robolectric.setupActivity(MainActivity.class);
     }
 
     @After
     public void tearDown() {
         this.service.stop();
+    }
+
+    // свежая заглушка сервиса склада с данными из orders.json
+    private static WarehouseService startService() throws Exception {
+        return new WarehouseService(Paths.get("stubs/warehouse/orders.json"), 82);
     }
 
     // ждет ответа на запросы AsyncTask и выполняет onPostExecute
@@ -146,7 +151,7 @@ public class WarehouseJobsTest {
         assertEquals(Color.rgb(255, 255, 255), rowColor(0));
 
         this.service.stop();
-        this.service = new WarehouseService(Paths.get("stubs/warehouse/orders.json"), 82);
+        this.service = startService();
         menu(R.id.action_refresh, 1);
         assertEquals("Всего: 0", text(R.id.orderNumberAll_k));
     }
