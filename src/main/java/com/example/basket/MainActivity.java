@@ -222,6 +222,7 @@ public class MainActivity extends AppCompatActivity{
 
     public class AsTaskHTTPRequest extends AsyncTask<String, Void, String> {
         public String whatDo;
+        public Exception error; // ошибка связи или HTTP-статус не 2xx
 
         @Override
         protected String doInBackground(String... params) {
@@ -251,13 +252,19 @@ public class MainActivity extends AppCompatActivity{
                 http_rezult = httpClient.execute(HttpRequest, new BasicResponseHandler());
 
             }
-            catch (Exception e){}
+            catch (Exception e){
+                this.error = e;
+            }
             return http_rezult;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (this.error != null) {
+                sayErr("ошибка связи " + this.error);
+                return;
+            }
             http_result=result;
             doingAfterAsSync(this.whatDo);
         }
@@ -501,6 +508,7 @@ public class MainActivity extends AppCompatActivity{
     protected void onDestroy() {
         saveSettings();
         this.unregisterReceiver(barcodeReceiver);
+        this.soundPool.release();
         super.onDestroy();
     }
 

@@ -35,10 +35,13 @@ public class PrintZPL {
                     Looper.prepare();
 
                     thePrinterConn.open();
-                    thePrinterConn.write(zplString.getBytes());
+                    try {
+                        thePrinterConn.write(zplString.getBytes());
 
-                    Thread.sleep(500);
-                    thePrinterConn.close();
+                        Thread.sleep(500);
+                    } finally {
+                        thePrinterConn.close();
+                    }
                     Looper.myLooper().quit();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -45,6 +45,10 @@ public class WorkBluetooth {
      * @return доступно ли устройство для соединения. true - устройство доступно, false - нет
      */
     public boolean checkConnection(String address) {
+        if (btDevicesList == null) {
+            // bluetooth нет или выключен, проверять нечего
+            return false;
+        }
         for (BluetoothDevice bluetoothDevice: btDevicesList) {
             if (bluetoothDevice.getAddress().equals(address)) {
                 return checkConnectionBtDevice(bluetoothDevice);
@@ -64,8 +68,8 @@ public class WorkBluetooth {
         try
         {
             Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class });
-            try {
-                BluetoothSocket socket = (BluetoothSocket) m.invoke(bluetoothDevice, 1);
+            // сокет закрывается после проверки и при ошибке подключения
+            try (BluetoothSocket socket = (BluetoothSocket) m.invoke(bluetoothDevice, 1)) {
                 socket.connect();
                 checkConnection = true;
             } catch (IllegalAccessException | InvocationTargetException | IOException e) {

@@ -16,9 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.UUID;
@@ -71,15 +75,27 @@ public class MainActivityTest {
                 label.toString("UTF-8"));
     }
 
+    // createRfcommSocket отдает тот же сокет, что видит тест
+    @Implements(BluetoothDevice.class)
+    public static class ShadowPrinterDevice extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
+            return createRfcommSocketToServiceRecord(null);
+        }
+    }
+
     @Test
-    public void printerCheckAnswersForBondedDeviceOnly() {
+    @Config(shadows = ShadowPrinterDevice.class)
+    public void printerCheckAnswersForBondedDeviceOnly() throws Exception {
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("AC:3F:A4:B0:7B:29");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+        assertFalse(new WorkBluetooth().checkConnection("AC:3F:A4:B0:7B:29")); // Bluetooth выключен
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         WorkBluetooth workBluetooth = new WorkBluetooth();
 
         assertTrue(workBluetooth.checkConnection("AC:3F:A4:B0:7B:29"));
+        assertFalse(printer.createRfcommSocketToServiceRecord(null).isConnected());
         assertFalse(workBluetooth.checkConnection("00:00:00:00:00:01"));
     }
 

@@ -127,7 +127,7 @@ public class WarehouseJobsTest {
 
         this.service.stop();
         scan(TEA, 1);
-        assertEquals("ошибка формата", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ошибка связи "));
     }
 
     @Test
