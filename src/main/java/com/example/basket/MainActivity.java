@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity{
         setContentView(R.layout.activity_main); // по умолчанию Обычный, а не Каморка...
 
         // Находим наш Toolbar
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = this.findViewById(R.id.toolbar);
         // Устанавливаем наш Toolbar в качестве назодного Toolbar
         setSupportActionBar(toolbar);
 
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity{
         setContentView(R.layout.activity_main_kamorka);
 
         // Находим наш Toolbar
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar_k);
+        toolbar = this.findViewById(R.id.toolbar_k);
         // Устанавливаем наш Toolbar в качестве назодного Toolbar
         setSupportActionBar(toolbar);
 
