@@ -152,7 +152,6 @@ public class MainActivity extends AppCompatActivity{
                 PendingIntent.FLAG_CANCEL_CURRENT //cancel old intent and create new one
         );
 
-        getResources();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_error)
